@@ -179,7 +179,7 @@ class ScanTest {
 
     @Test
     fun theBuiltInScannerFillsAndValidatesTheField() {
-        ShadowBuild.setManufacturer("Zebra Technologies")
+        ShadowBuild.setManufacturer("ZEBRA TECHNOLOGIES")
         val screens = Screens()
         val field = screens.view<TextView>(R.id.txt_token)
 
@@ -210,7 +210,7 @@ class ScanTest {
         scan(screens)
         camera { it.onBackPressed() }
         assertNull(main.nextStartedActivityForResult)
-        assertEquals("", screens.text(R.id.txt_token))
+        assertNull(screens.view<TextView>(R.id.txt_token).error)
 
         scan(screens)
         camera { it.handleResult(Result("XTPL6PXKUUW28", null, null, BarcodeFormat.QR_CODE)) }
