@@ -211,6 +211,9 @@ class ScanTest {
         camera { it.onBackPressed() }
         assertNull(main.nextStartedActivityForResult)
         assertNull(screens.view<TextView>(R.id.txt_token).error)
+        // a screen closed without any result
+        scan(screens)
+        camera { it.finish() }
 
         scan(screens)
         camera { it.handleResult(Result("XTPL6PXKUUW28", null, null, BarcodeFormat.QR_CODE)) }

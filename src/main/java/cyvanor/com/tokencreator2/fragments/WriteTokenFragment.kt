@@ -209,16 +209,20 @@ class WriteTokenFragment private constructor(): Fragment(),
                 // write the tag
                 if (ndef != null) {
                     // formatted tag
-                    ndef.connect()
-                    ndef.writeNdefMessage(ndefMsg)
+                    ndef.use {
+                        ndef.connect()
+                        ndef.writeNdefMessage(ndefMsg)
+                    }
                 } else {
                     // unformatted tag
                     val ndefFormatable = NdefFormatable.get(tag)
-                    ndefFormatable.connect()
-                    ndefFormatable.format(ndefMsg)
+                    ndefFormatable.use {
+                        ndefFormatable.connect()
+                        ndefFormatable.format(ndefMsg)
+                    }
                 }
                 // Any exception before here, from a missing tag to a failed connect or write, goes
-                // to onWriteError instead.
+                // to onWriteError instead; use closes the connection either way.
                 onWriteSuccess()
             } catch (ex: Exception) {
                 Log.e(WriteTokenFactory.javaClass, ex.message, ex)
@@ -244,16 +248,19 @@ class WriteTokenFragment private constructor(): Fragment(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // 0 is the request code startScannerActivity uses.
-            0 -> if(data != null) {
-                val rst = data.getIntExtra(SimpleScannerActivity.EXTRA_RESULT, 0)
-                val tokenStr = data.getStringExtra(SimpleScannerActivity.EXTRA_BARCODE)
-                // EXTRA_RESULT of 0 is taken as a successful scan; the scan job is cleared either
-                // way.
-                if(rst == 0) {
-                    requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).setText(tokenStr)
-                    token = tokenStr
-                    validateToken()
+            0 -> {
+                if(data != null) {
+                    val rst = data.getIntExtra(SimpleScannerActivity.EXTRA_RESULT, 0)
+                    val tokenStr = data.getStringExtra(SimpleScannerActivity.EXTRA_BARCODE)
+                    // EXTRA_RESULT of 0 is taken as a successful scan; the scan job is cleared either
+                    // way.
+                    if(rst == 0) {
+                        requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).setText(tokenStr)
+                        token = tokenStr
+                        validateToken()
+                    }
                 }
+                // A result without data, as from a screen closed without one, also ends the scan.
                 scanJob?.a()
                 scanJob = null
             }
