@@ -28,9 +28,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.nio.charset.Charset
 import java.util.regex.Pattern
-import a.a.a.b
-import a.a.a.c
-import a.a.a.o
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Takes a token typed or scanned as a barcode, then writes it as a JSON MIME record to the next
@@ -66,7 +67,7 @@ class WriteTokenFragment private constructor(): Fragment(),
      * Non-null while a scan is running; beginScanning starts no second scan until a decode result,
      * an activity result or onDestroy clears it.
      */
-    private var scanJob: o? = null
+    private var scanJob: Job? = null
 
     private val tokenRegex = Pattern.compile(WriteTokenFactory.tokenPattern)
 
@@ -83,7 +84,7 @@ class WriteTokenFragment private constructor(): Fragment(),
     fun beginScanning() {
 
         // uses the built-in scanner when the device has one, otherwise the scanner activity
-        scanJob = scanJob ?: b.a(c.b) {
+        scanJob = scanJob ?: GlobalScope.launch(Dispatchers.Main) {
             if (TokenUtils.hasScanner()) {
                 // The reader is opened once and reused; decode results arrive in onDecodeComplete.
                 barCodeReader = barCodeReader ?: BarCodeReader.open(activity)?.also {barCode ->
@@ -175,7 +176,7 @@ class WriteTokenFragment private constructor(): Fragment(),
         // Decoding stops and scanJob is cleared so the next click can start a fresh scan.
         reader?.stopDecode()
 
-        scanJob?.a()
+        scanJob?.cancel()
         scanJob = null
     }
 
@@ -261,7 +262,7 @@ class WriteTokenFragment private constructor(): Fragment(),
                     }
                 }
                 // A result without data, as from a screen closed without one, also ends the scan.
-                scanJob?.a()
+                scanJob?.cancel()
                 scanJob = null
             }
         }
@@ -289,7 +290,7 @@ class WriteTokenFragment private constructor(): Fragment(),
         super.onDestroy()
         barCodeReader?.release()
         barCodeReader = null
-        scanJob?.a()
+        scanJob?.cancel()
         scanJob = null
     }
 
