@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import cyvanor.com.tokencreator2.NfcIntentHandler
 import cyvanor.com.tokencreator2.R
-import cyvanor.com.tokencreator2.SynthIds
 import cyvanor.com.tokencreator2.utils.TokenUtils
 import cyvanor.com.tokencreator2.views.CustomTextView
 import org.json.JSONObject
@@ -49,17 +48,17 @@ class ReadTagFragment private constructor(): Fragment(), NfcIntentHandler {
         // leaves the views unchanged.
         if (messages != null && !messages.isEmpty()) {
             val ndefMessage = messages[0] as NdefMessage
-            val txtValidity = requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_mime_validity)
+            val txtValidity = requireView().findViewById<CustomTextView>(R.id.txt_mime_validity)
 
             // The record type bytes are decoded with the platform default charset before the MIME
             // check.
             val mime: String = String(ndefMessage.records[0].type)
             txtValidity.text =
                 if (TokenUtils.isValidMime(mime)) {
-                    TokenUtils.setValidity(requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_mime_validity), true)
+                    TokenUtils.setValidity(requireView().findViewById<CustomTextView>(R.id.txt_mime_validity), true)
                     getString(R.string.mime_is_valid)
                 } else {
-                    TokenUtils.setValidity(requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_mime_validity), false)
+                    TokenUtils.setValidity(requireView().findViewById<CustomTextView>(R.id.txt_mime_validity), false)
                     getString(R.string.mime_is_invalid)
                 }
 
@@ -77,12 +76,12 @@ class ReadTagFragment private constructor(): Fragment(), NfcIntentHandler {
                     .getJSONObject("object")
                     .get("token") as String
 
-                TokenUtils.setValidity(requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_content_value), true)
-                requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_content_value).text =
+                TokenUtils.setValidity(requireView().findViewById<CustomTextView>(R.id.txt_content_value), true)
+                requireView().findViewById<CustomTextView>(R.id.txt_content_value).text =
                     resources.getString(R.string.content_of_tag, token)
             } catch (e: Exception) {
-                TokenUtils.setValidity(requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_content_value), false)
-                requireView().findViewById<CustomTextView>(SynthIds.SynthViewIds.txt_content_value).text =
+                TokenUtils.setValidity(requireView().findViewById<CustomTextView>(R.id.txt_content_value), false)
+                requireView().findViewById<CustomTextView>(R.id.txt_content_value).text =
                     resources.getString(R.string.content_of_tag_not_json)
             }
         }

@@ -19,7 +19,6 @@ import android.widget.Toast
 import com.zebra.adc.decoder.BarCodeReader
 import cyvanor.com.tokencreator2.NfcIntentHandler
 import cyvanor.com.tokencreator2.R
-import cyvanor.com.tokencreator2.SynthIds
 import cyvanor.com.tokencreator2.utils.TokenUtils
 import cyvanor.com.tokencreator2.activities.SimpleScannerActivity
 import cyvanor.com.tokencreator2.views.CustomButton
@@ -101,10 +100,10 @@ class WriteTokenFragment private constructor(): Fragment(),
     fun submitToken() {
         // Read from the field on submit so edits made after a scan are the ones validated and
         // written.
-        token = requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).text.toString()
+        token = requireView().findViewById<TextInputEditText>(R.id.txt_token).text.toString()
         if (validateToken()) {
             writePending = true
-            requireView().findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token).also {
+            requireView().findViewById<ButtonProgressBar>(R.id.btn_create_token).also {
                 it.startLoader()
             }
         }
@@ -112,10 +111,10 @@ class WriteTokenFragment private constructor(): Fragment(),
 
     fun validateToken(): Boolean {
         return if (isTokenValid()) {
-            requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).error = null
+            requireView().findViewById<TextInputEditText>(R.id.txt_token).error = null
             true
         } else {
-            requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).error =
+            requireView().findViewById<TextInputEditText>(R.id.txt_token).error =
                     resources.getString(R.string.text_token_erroneous)
             false
         }
@@ -166,7 +165,7 @@ class WriteTokenFragment private constructor(): Fragment(),
             val fullStr = String(data)
             // Only the first length characters are kept as the token.
             val tokenStr = fullStr.substring(0, length)
-            requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).setText(tokenStr)
+            requireView().findViewById<TextInputEditText>(R.id.txt_token).setText(tokenStr)
             token = tokenStr
         }
 
@@ -256,7 +255,7 @@ class WriteTokenFragment private constructor(): Fragment(),
                     // EXTRA_RESULT of 0 is taken as a successful scan; the scan job is cleared either
                     // way.
                     if(rst == 0) {
-                        requireView().findViewById<TextInputEditText>(SynthIds.SynthViewIds.txt_token).setText(tokenStr)
+                        requireView().findViewById<TextInputEditText>(R.id.txt_token).setText(tokenStr)
                         token = tokenStr
                         validateToken()
                     }
@@ -276,14 +275,14 @@ class WriteTokenFragment private constructor(): Fragment(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<CustomButton>(SynthIds.SynthViewIds.btn_scan_qrcode).setOnClickListener {
+        requireView().findViewById<CustomButton>(R.id.btn_scan_qrcode).setOnClickListener {
             beginScanning()
         }
-        requireView().findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token).setOnClickListener {
+        requireView().findViewById<ButtonProgressBar>(R.id.btn_create_token).setOnClickListener {
             submitToken()
         }
-        requireView().findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token).setBackgroundColor(resources.getColor(R.color.valid_green))
-        requireView().findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token).setProgressColor(resources.getColor(R.color.cyvanor_grey))
+        requireView().findViewById<ButtonProgressBar>(R.id.btn_create_token).setBackgroundColor(resources.getColor(R.color.valid_green))
+        requireView().findViewById<ButtonProgressBar>(R.id.btn_create_token).setProgressColor(resources.getColor(R.color.cyvanor_grey))
     }
 
     override fun onDestroy() {
@@ -329,12 +328,12 @@ class WriteTokenFragment private constructor(): Fragment(),
     }
 
     private fun resetCreateButton() {
-        val btn = requireView().findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token)
+        val btn = requireView().findViewById<ButtonProgressBar>(R.id.btn_create_token)
         btn.stopLoader()
         // The button resets 2000 ms after the loader stops; view?. skips the reset if the view is
         // gone by then.
         Handler().postDelayed({
-            view?.findViewById<ButtonProgressBar>(SynthIds.SynthViewIds.btn_create_token)?.reset()
+            view?.findViewById<ButtonProgressBar>(R.id.btn_create_token)?.reset()
         }, 2000)
     }
 }
