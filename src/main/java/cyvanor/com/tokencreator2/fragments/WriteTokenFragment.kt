@@ -40,7 +40,7 @@ class WriteTokenFragment private constructor(): Fragment(),
     BarCodeReader.DecodeCallback, NfcIntentHandler {
 
     companion object WriteTokenFactory {
-        val javaClass: String = "javaClass"
+        val TAG: String = "javaClass"
 
         fun newInstance(): WriteTokenFragment {
             return WriteTokenFragment().apply { retainInstance = true }
@@ -225,7 +225,7 @@ class WriteTokenFragment private constructor(): Fragment(),
                 // to onWriteError instead; use closes the connection either way.
                 onWriteSuccess()
             } catch (ex: Exception) {
-                Log.e(WriteTokenFactory.javaClass, ex.message, ex)
+                Log.e(WriteTokenFactory.TAG, ex.message, ex)
                 onWriteError()
             }
 
