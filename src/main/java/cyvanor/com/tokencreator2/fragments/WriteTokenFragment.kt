@@ -179,7 +179,7 @@ class WriteTokenFragment private constructor(): Fragment(),
         scanJob = null
     }
 
-    override fun onEvent(p0: Int, p1: Int, p2: ByteArray?, p3: BarCodeReader?) {
+    override fun onEvent(event: Int, info: Int, data: ByteArray?, reader: BarCodeReader?) {
 
     }
 
